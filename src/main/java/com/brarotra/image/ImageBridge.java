@@ -117,10 +117,15 @@ public class ImageBridge {
         }
 
         Uri imageUri = data.getData();
-        String filePath;
-        // Only API 29 copies the image. Other levels read the path from the MediaStore DATA
-        // column. With RootPath "/r" and time 12345 the copy is "/r/wao_12345.png".
-        if (Build.VERSION.SDK_INT == 29)
+        // ImageChooserActivity returns the chosen path itself, under ImagePath. For the system
+        // picker's URI, only API 29 copies the image. Other levels read the path from the
+        // MediaStore DATA column. With RootPath "/r" and time 12345 the copy is "/r/wao_12345.png".
+        String filePath = data.getStringExtra(ImagePath);
+        if (filePath != null)
+        {
+            System.out.println("image path 3: " + filePath);
+        }
+        else if (Build.VERSION.SDK_INT == 29)
         {
             // Copy the picked image into RootPath, since a raw file path cannot be queried here
             filePath = RootPath + "/wao_" + System.currentTimeMillis() + ".png";
