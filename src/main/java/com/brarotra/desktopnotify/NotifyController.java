@@ -132,7 +132,7 @@ class NotifyController {
 		return serverNotifyUrl;
 	}
 
-	public void addNewNotification(String msgInfo) {
+	public synchronized void addNewNotification(String msgInfo) {
 		NotifyData notifyData = NotifyData.fromJSON(msgInfo);
 		if (notifyData == null) {
 			return;
@@ -156,7 +156,7 @@ class NotifyController {
 		}
 	}
 
-	public void checkLocalNotification() {
+	public synchronized void checkLocalNotification() {
 		if (notifyMap.size() <= 0)
 			return;
 
@@ -190,7 +190,7 @@ class NotifyController {
 		}
 	}
 
-	public void finish() {
+	public synchronized void finish() {
 		largeIcon = null;
 		// cancelAll() removes every notification this app has posted, not only the ones scheduled
 		// here.

@@ -42,8 +42,9 @@ public class NotifyService extends Service {
 					return;
 				}
 
-				if (notifyController != null) {
-					notifyController.checkLocalNotification();
+				NotifyController controller = notifyController;
+				if (controller != null) {
+					controller.checkLocalNotification();
 					syncServer();
 				}
 			}
@@ -59,7 +60,7 @@ public class NotifyService extends Service {
 				con.setConnectTimeout(TimeOut * 1000);
 				con.setReadTimeout(TimeOut * 1000);
 				con.setDoInput(true);
-				con.setDoOutput(true);
+				con.setDoOutput(false);
 				con.setRequestMethod("GET");
 
 				int code = con.getResponseCode();

@@ -85,6 +85,29 @@ public class NotifyControllerTest {
     }
 
     @Test
+    public void startCommandsMayAddWhileTheServiceThreadChecks() throws Exception {
+        for (int id = 0; id < 2000; id++) {
+            controller.addNewNotification("{\"id\":" + id + ",\"con\":\"later\",\"tm\":60}");
+        }
+        Throwable[] failure = new Throwable[1];
+        Thread serviceThread = new Thread(() -> {
+            try {
+                for (int i = 0; i < 200; i++) controller.checkLocalNotification();
+            } catch (Throwable e) {
+                failure[0] = e;
+            }
+        });
+        serviceThread.start();
+        for (int id = 2000; id < 4000; id++) {
+            controller.addNewNotification("{\"id\":" + id + ",\"con\":\"later\",\"tm\":60}");
+        }
+        serviceThread.join();
+
+        assertNull(failure[0]);
+        assertEquals(4000, schedule().size());
+    }
+
+    @Test
     public void showServerNotificationSkipsEntriesWithoutIdOrIse() throws Exception {
         controller.showServerNotification(new JSONArray("[{\"c\":\"no id\",\"ise\":true},"
                 + "{\"id\":6,\"c\":\"no ise\"},"
