@@ -131,29 +131,36 @@ public class ImageBridge {
             filePath = RootPath + "/wao_" + System.currentTimeMillis() + ".png";
             System.out.println("image path 2: " + filePath);
 
+            // An image that cannot be decoded or written sends "", as a cancel does.
             Bitmap bitmap = getBitmapFromUri(imageUri);
-            try{
-                BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(filePath));
+            if (bitmap == null)
+            {
+                filePath = "";
+            }
+            else try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(filePath))){
                 // PNG is lossless, so the quality value of 100 has no effect.
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
                 bos.flush();
-                bos.close();
             }catch (FileNotFoundException e) {
                 System.out.println("image error: " + e.toString());
+                filePath = "";
             } catch (IOException e) {
                 System.out.println("image error: " + e.toString());
+                filePath = "";
             }
         }
         else
         {
             // Only the first row of the query is read, and its DATA column is returned as the
-            // path.
+            // path. No row or no DATA column sends "".
             String[] filePathColumn = {MediaStore.Images.Media.DATA};
             Cursor cursor = UnityPlayer.currentActivity.getContentResolver().query(imageUri, filePathColumn, null, null, null);
-            cursor.moveToFirst();
-            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-            filePath = cursor.getString(columnIndex);
-            cursor.close();
+            filePath = "";
+            if (cursor != null && cursor.moveToFirst()) {
+                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                if (columnIndex >= 0) filePath = cursor.getString(columnIndex);
+            }
+            if (cursor != null) cursor.close();
             System.out.println("image path: " + filePath);
         }
 

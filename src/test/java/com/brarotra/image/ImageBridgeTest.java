@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -86,6 +87,24 @@ public class ImageBridgeTest {
         String path = lastUnityMessage().substring("Game.OnImage: ".length());
         assertTrue(path, path.matches(root.getPath() + "/wao_\\d+\\.png"));
         assertNotNull(BitmapFactory.decodeFile(path));
+    }
+
+    @Test
+    public void aPickThatCannotBeReadSendsAnEmptyPath() {
+        ImageBridge.getLocalImagePath("Game", "OnImage", game.getFilesDir().getPath());
+        Uri gone = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 424242);
+        ImageBridge.handleActivityResult(Activity.RESULT_OK, new Intent().setData(gone));
+        assertEquals("Game.OnImage: ", lastUnityMessage());
+
+        File deleted = new File(game.getFilesDir(), "deleted.png");
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 29);
+        try {
+            ImageBridge.handleActivityResult(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(deleted)));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertEquals("Game.OnImage: ", lastUnityMessage());
     }
 
     @Test
