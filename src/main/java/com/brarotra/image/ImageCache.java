@@ -70,7 +70,13 @@ public final class ImageCache {
 	        BitmapFactory.Options o2 = new BitmapFactory.Options();
 	        o2.inSampleSize = scale;
 	        // Reopens the file because the bounds pass consumed the first stream.
-	        return BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
+	        fis = new FileInputStream(f);
+	        Bitmap bitmap = BitmapFactory.decodeStream(fis, null, o2);
+	        try {
+	            fis.close();
+	        } catch (Exception e) {
+	        }
+	        return bitmap;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -109,10 +115,10 @@ public final class ImageCache {
 			if (!file.exists()) {
 				file.createNewFile();
 			}
-			FileOutputStream out = new FileOutputStream(file, false);
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-			out.flush();
-			out.close();
+			try (FileOutputStream out = new FileOutputStream(file, false)) {
+				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+				out.flush();
+			}
 			pass = true;
 		} catch (Exception e) {
 		}

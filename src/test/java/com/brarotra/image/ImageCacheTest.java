@@ -31,6 +31,10 @@ public class ImageCacheTest {
         assertEquals(192, thumb.getHeight());
         assertSame(thumb, ImageCache.getImageFromPath(file.getPath()));
 
+        int openFiles = new File("/proc/self/fd").list().length;
+        ImageCache.decodeFile(file.getPath(), 128, 128);
+        assertEquals(openFiles, new File("/proc/self/fd").list().length);
+
         ImageCache.clearCache();
         assertTrue(thumb.isRecycled());
         assertNotSame(thumb, ImageCache.getImageFromPath(file.getPath()));
