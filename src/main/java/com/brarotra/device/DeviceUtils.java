@@ -286,8 +286,8 @@ public class DeviceUtils {
     }
 
     /**
-     * Each output line gets a trailing "\n". Only standard output is read, and the process is not
-     * waited on.
+     * Each output line gets a trailing "\n". Only standard output is read. Once it ends, the reader
+     * is closed and the process destroyed, without waiting on it.
      */
     public static String execCommand(String command) throws IOException {
         Runtime runtime = Runtime.getRuntime();
@@ -299,6 +299,8 @@ public class DeviceUtils {
         while ((line = bufferedReader.readLine()) != null) {
             commandResult.append(line).append("\n");
         }
+        bufferedReader.close();
+        process.destroy();
         // return result 
         return commandResult.toString();
     }
