@@ -41,6 +41,17 @@ public class ImageBridgeTest {
         UnityPlayer.currentActivity = game;
     }
 
+    /** Runs the calls with Build.VERSION.SDK_INT at 29, then puts the real level back. */
+    private static void atSdk29(Runnable calls) {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 29);
+        try {
+            calls.run();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+    }
+
     @Test
     public void getLocalImagePathAsksThenPicksAndSendsThePath() {
         ImageBridge.getLocalImagePath("Game", "OnImage", game.getFilesDir().getPath());
@@ -74,15 +85,11 @@ public class ImageBridgeTest {
     public void onApi29ThePickIsCopiedIntoRootPath() throws Exception {
         File picked = ImageChooserActivityTest.writeImage(Environment.DIRECTORY_PICTURES, "picked.png");
         File root = game.getFilesDir();
-        int sdk = Build.VERSION.SDK_INT;
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 29);
-        try {
+        atSdk29(() -> {
             ImageBridge.getLocalImagePath("Game", "OnImage", root.getPath());
             assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(game).getLastRequestedPermission().requestedPermissions[0]);
             ImageBridge.handleActivityResult(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
-        }
+        });
 
         String path = lastUnityMessage().substring("Game.OnImage: ".length());
         assertTrue(path, path.matches(root.getPath() + "/wao_\\d+\\.png"));
@@ -97,13 +104,7 @@ public class ImageBridgeTest {
         assertEquals("Game.OnImage: ", lastUnityMessage());
 
         File deleted = new File(game.getFilesDir(), "deleted.png");
-        int sdk = Build.VERSION.SDK_INT;
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 29);
-        try {
-            ImageBridge.handleActivityResult(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(deleted)));
-        } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
-        }
+        atSdk29(() -> ImageBridge.handleActivityResult(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(deleted))));
         assertEquals("Game.OnImage: ", lastUnityMessage());
     }
 
