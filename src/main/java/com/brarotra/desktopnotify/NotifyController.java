@@ -52,7 +52,7 @@ class NotifyController {
 
 	private static final int MilliSecondsOneDay = 86400000;
 
-	private NotificationManager notificatioManager;
+	private NotificationManager notificationManager;
 	private Bitmap largeIcon;
 	private Map<Integer, NotifyData> notifyMap;
 	private String mainActivityClass;
@@ -63,7 +63,7 @@ class NotifyController {
 		notifyMap = new HashMap<>();
 		serverNotifyUrl = "";
 		service = context;
-		notificatioManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 	}
 
 	private int getDrawableResource(String name) {
@@ -83,7 +83,7 @@ class NotifyController {
 
 	private void showNotification(String title, String body, int id, Boolean isSilent) {
 		// A null, empty or two-character body is dropped without a notification.
-		if (notificatioManager == null || body == null || body.length() <= 2)
+		if (notificationManager == null || body == null || body.length() <= 2)
 			return;
 		
 		if (title == null)
@@ -106,8 +106,8 @@ class NotifyController {
 
 		Notification.Builder builder = new Notification.Builder(service);
 
-		boolean sound = isSilent == null ? false : isSilent.booleanValue();
-		if (!sound) {
+		boolean silent = isSilent == null ? false : isSilent.booleanValue();
+		if (!silent) {
 			builder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS);//默认声音、默认灯光
 		}
 
@@ -125,7 +125,7 @@ class NotifyController {
 			builder.setLargeIcon(largeIcon);
 		}
 		Notification notification = builder.build();
-		notificatioManager.notify(id, notification);
+		notificationManager.notify(id, notification);
 	}
 
 	public String GetServerNotifyUrl() {
@@ -194,8 +194,8 @@ class NotifyController {
 		largeIcon = null;
 		// cancelAll() removes every notification this app has posted, not only the ones scheduled
 		// here.
-		if (notificatioManager != null)
-			notificatioManager.cancelAll();
+		if (notificationManager != null)
+			notificationManager.cancelAll();
 		notifyMap.clear();
 	}
 
