@@ -66,7 +66,7 @@ public class NotifyService extends Service {
 				int code = con.getResponseCode();
 				// Only a 200 response is parsed. Its body must be a JSON object whose "notis"
 				// array holds entries with id, c, t and ise.
-				if (code == 200) {
+				if (code == HttpURLConnection.HTTP_OK) {
 					String response = inputStream2String(con.getInputStream());
 					JSONObject jsonObject = new JSONObject(response);
 					if (notifyController != null) {

@@ -86,7 +86,7 @@ public class ImageBridge {
             public void run() {
                 // From API 33 the image-specific read permission is checked. Below that, the write
                 // storage permission is checked.
-                String permission = (Build.VERSION.SDK_INT >= 33) ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.WRITE_EXTERNAL_STORAGE;
+                String permission = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.WRITE_EXTERNAL_STORAGE;
                 if (ContextCompat.checkSelfPermission(UnityPlayer.currentActivity, permission) == PackageManager.PERMISSION_GRANTED) {
                     openAlbum();
                 } else {
@@ -125,7 +125,7 @@ public class ImageBridge {
         {
             System.out.println("image path 3: " + filePath);
         }
-        else if (Build.VERSION.SDK_INT == 29)
+        else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q)
         {
             // Copy the picked image into RootPath, since a raw file path cannot be queried here
             filePath = RootPath + "/wao_" + System.currentTimeMillis() + ".png";
@@ -178,7 +178,7 @@ public class ImageBridge {
         // Clears the flag on every launch, whether or not a permission request came first.
         isRequestPermission = false;
 
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
         {
             // Both branches use the same request code, so the result handler does not depend on
             // the API level.
