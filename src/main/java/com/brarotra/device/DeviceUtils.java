@@ -222,10 +222,9 @@ public class DeviceUtils {
      */
     private static String GetMemoryTotal() {
         String result = "";
-        String str1 = "/proc/meminfo";
         String str2;
         try {
-            FileReader fr = new FileReader(str1);
+            FileReader fr = new FileReader("/proc/meminfo");
             BufferedReader localBufferedReader = new BufferedReader(fr, 8192);
             str2 = localBufferedReader.readLine();
             while (str2 != null) {
@@ -255,7 +254,7 @@ public class DeviceUtils {
      */
     public static String GetUniqueId(Context context) {
         final String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-        final String serial = android.os.Build.SERIAL;
+        final String serial = Build.SERIAL;
 
         String uniqueId = androidId + serial;
         try {

@@ -36,9 +36,7 @@ public final class ImageCache {
 	public static Bitmap decodeFile(String filePath, int width, int height) {
 		try {
 			final File f = new File(filePath);
-	        FileInputStream fis = null;
-
-	        fis = new FileInputStream(f);
+	        FileInputStream fis = new FileInputStream(f);
 	        
 	        BitmapFactory.Options o = new BitmapFactory.Options();
 	        // The first pass reads only the image dimensions, without pixels.

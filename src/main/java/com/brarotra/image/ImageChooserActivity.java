@@ -117,9 +117,8 @@ public class ImageChooserActivity extends Activity {
 			for (int j = 0; j < imagesFiles.length; j++) {
 				File img = imagesFiles[j];
 				String path = img.getAbsolutePath();
-				File imgFile = new  File(path);
-				if (imgFile.isDirectory()){
-					queryFolder(imgFile);
+				if (img.isDirectory()){
+					queryFolder(img);
 				}
 				else if (IsSupportedFile(path)) {
 				    allImagePath.add(path);
@@ -144,9 +143,9 @@ public class ImageChooserActivity extends Activity {
 		// host package.
 		this.setContentView(r.getIdentifier("image_chooser", "layout", packageName));
 
-		imageGrid = (GridView) findViewById(r.getIdentifier("grid_view", "id", packageName));
-		folderName = (TextView) findViewById(r.getIdentifier("title", "id", packageName));
-		imageCount = (TextView) findViewById(r.getIdentifier("count", "id", packageName));
+		imageGrid = findViewById(r.getIdentifier("grid_view", "id", packageName));
+		folderName = findViewById(r.getIdentifier("title", "id", packageName));
+		imageCount = findViewById(r.getIdentifier("count", "id", packageName));
 		
 		findViewById(r.getIdentifier("leftBtn", "id", packageName)).setOnClickListener(new View.OnClickListener() {
 			
