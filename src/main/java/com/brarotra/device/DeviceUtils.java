@@ -29,7 +29,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class DeviceUtils {
-    private static final String DeviceName = "dvid";
+    private static final String DeviceIdFileName = "dvid";
 
     /**
      * Returns the first "hardware" line's value, leading whitespace removed, then "&" and
@@ -42,10 +42,10 @@ public class DeviceUtils {
             String[] cpuInfo = {"", ""};//0-cpu型号  //1-硬件名称
             FileReader fr = new FileReader("/proc/cpuinfo");
             BufferedReader localBufferedReader = new BufferedReader(fr, 8192);
-            String line2 = localBufferedReader.readLine();
-            while (line2 != null) {
-                if (line2.toLowerCase().indexOf("hardware") != -1) {
-                    String name = line2.substring(line2.indexOf(":") + 1);
+            String line = localBufferedReader.readLine();
+            while (line != null) {
+                if (line.toLowerCase().indexOf("hardware") != -1) {
+                    String name = line.substring(line.indexOf(":") + 1);
                     int index = -1;
                     // Left-trims by hand. An all-whitespace value is kept unchanged.
                     for (int i = 0; i < name.length(); ++i) {
@@ -63,7 +63,7 @@ public class DeviceUtils {
                     break;
                 }
 
-                line2 = localBufferedReader.readLine();
+                line = localBufferedReader.readLine();
             }
             cpuInfo[1] = Build.HARDWARE;
             localBufferedReader.close();
@@ -127,7 +127,7 @@ public class DeviceUtils {
         }
 
         String deviceID;
-        String deviceIDFile = GetFolder() + DeviceName;
+        String deviceIDFile = GetFolder() + DeviceIdFileName;
         File file = new File(deviceIDFile);
         if (!file.exists()) {
             deviceID = null;
@@ -222,26 +222,26 @@ public class DeviceUtils {
      */
     private static String GetMemoryTotal() {
         String result = "";
-        String str2;
+        String line;
         try {
             FileReader fr = new FileReader("/proc/meminfo");
             BufferedReader localBufferedReader = new BufferedReader(fr, 8192);
-            str2 = localBufferedReader.readLine();
-            while (str2 != null) {
-                if (str2.toLowerCase().indexOf("memtotal") != -1)
+            line = localBufferedReader.readLine();
+            while (line != null) {
+                if (line.toLowerCase().indexOf("memtotal") != -1)
                     break;
-                str2 = localBufferedReader.readLine();
+                line = localBufferedReader.readLine();
             }
-            if (str2 == null) {
-                str2 = "";
+            if (line == null) {
+                line = "";
             }
             localBufferedReader.close();
         } catch (Exception e) {
             e.printStackTrace();
-            str2 = "";
+            line = "";
         }
         Pattern p = Pattern.compile("\\d+");
-        Matcher m = p.matcher(str2);
+        Matcher m = p.matcher(line);
         if (m.find()) {
             result = m.group();
         }

@@ -47,13 +47,13 @@ public final class ImageCache {
 	        // 1024x768 image and a 128x128 target the scale stops at 4, which decodes to 256x192.
 	        int scale = 1;
 	        while (true) {
-	            int sideDivider = o.outWidth / scale / 2;
-	            if (sideDivider < width) {
+	            int halfWidth = o.outWidth / scale / 2;
+	            if (halfWidth < width) {
 	                break;
 	            }
 
-	            int HeightDivider = o.outHeight / scale / 2;
-	            if (HeightDivider < height) {
+	            int halfHeight = o.outHeight / scale / 2;
+	            if (halfHeight < height) {
 	                break;
 	            }
 

@@ -30,8 +30,8 @@ public class ImageChooserActivity extends Activity {
 	public static final List<String> FILE_EXTN = Arrays.asList("jpg",
 			"jpeg", "png");
 	private GridView imageGrid;
-	private TextView folderName;
-	private TextView imageCount;
+	private TextView imageTotal;
+	private TextView pageNumber;
 	private ImageGridAdapter adapter;
 	private int currentPage = 0;
 	private int totalPage = 0; 
@@ -72,7 +72,7 @@ public class ImageChooserActivity extends Activity {
 		for (int i = startIndex; i < endIndex; i++) {
 			data.add(allImagePath.get(i));
 		}
-		imageCount.setText(String.format("%d/%d", currentPage + 1, totalPage));
+		pageNumber.setText(String.format("%d/%d", currentPage + 1, totalPage));
 		return data;
 	}
 	
@@ -144,8 +144,8 @@ public class ImageChooserActivity extends Activity {
 		this.setContentView(r.getIdentifier("image_chooser", "layout", packageName));
 
 		imageGrid = findViewById(r.getIdentifier("grid_view", "id", packageName));
-		folderName = findViewById(r.getIdentifier("title", "id", packageName));
-		imageCount = findViewById(r.getIdentifier("count", "id", packageName));
+		imageTotal = findViewById(r.getIdentifier("title", "id", packageName));
+		pageNumber = findViewById(r.getIdentifier("count", "id", packageName));
 		
 		findViewById(r.getIdentifier("leftBtn", "id", packageName)).setOnClickListener(new View.OnClickListener() {
 			
@@ -180,7 +180,7 @@ public class ImageChooserActivity extends Activity {
 		queryAllImages(Environment.DIRECTORY_DCIM);
 		queryAllImages(Environment.DIRECTORY_DOWNLOADS);
         // The title view shows the total number of images found.
-        folderName.setText(Integer.toString(allImagePath.size()));
+        imageTotal.setText(Integer.toString(allImagePath.size()));
 		if (allImagePath.size() > 0) {
 		    currentPage = 0;
 		    // Ceiling division: 31 images give 30/15+1 = 3 pages.
@@ -203,7 +203,7 @@ public class ImageChooserActivity extends Activity {
 		else {
 			// With no images totalPage stays 0, so both button checks are false and the adapter,
 			// which was never created, is never touched.
-			imageCount.setText("0/0");
+			pageNumber.setText("0/0");
 		}
 	}
 }
