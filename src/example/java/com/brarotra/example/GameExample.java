@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 
 /**
- * The start: does Unity's part under Robolectric, calls each job's entry as the game would from C#,
+ * Does Unity's part under Robolectric, calls each entry as the game would from C#,
  * and prints what came back. It asserts nothing, and never calls ImageBridge.ExitGame(), whose
  * System.exit would end the JVM.
  */
