@@ -41,8 +41,8 @@ public class DeviceUtils {
         try {
             String[] cpuInfo = {"", ""};//0-cpu型号  //1-硬件名称
             FileReader fr = new FileReader("/proc/cpuinfo");
-            BufferedReader localBufferedReader = new BufferedReader(fr, 8192);
-            String line = localBufferedReader.readLine();
+            BufferedReader reader = new BufferedReader(fr, 8192);
+            String line = reader.readLine();
             while (line != null) {
                 if (line.toLowerCase().indexOf("hardware") != -1) {
                     String name = line.substring(line.indexOf(":") + 1);
@@ -63,10 +63,10 @@ public class DeviceUtils {
                     break;
                 }
 
-                line = localBufferedReader.readLine();
+                line = reader.readLine();
             }
             cpuInfo[1] = Build.HARDWARE;
-            localBufferedReader.close();
+            reader.close();
             result = cpuInfo[0] + "&" + cpuInfo[1];
         } catch (Exception e) {
             e.printStackTrace();
@@ -225,17 +225,17 @@ public class DeviceUtils {
         String line;
         try {
             FileReader fr = new FileReader("/proc/meminfo");
-            BufferedReader localBufferedReader = new BufferedReader(fr, 8192);
-            line = localBufferedReader.readLine();
+            BufferedReader reader = new BufferedReader(fr, 8192);
+            line = reader.readLine();
             while (line != null) {
                 if (line.toLowerCase().indexOf("memtotal") != -1)
                     break;
-                line = localBufferedReader.readLine();
+                line = reader.readLine();
             }
             if (line == null) {
                 line = "";
             }
-            localBufferedReader.close();
+            reader.close();
         } catch (Exception e) {
             e.printStackTrace();
             line = "";
