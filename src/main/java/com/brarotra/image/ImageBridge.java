@@ -20,7 +20,6 @@ import com.unity3d.player.UnityPlayer;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileDescriptor;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -141,9 +140,6 @@ public class ImageBridge {
                 // PNG is lossless, so the quality value of 100 has no effect.
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
                 bos.flush();
-            }catch (FileNotFoundException e) {
-                System.out.println("image error: " + e.toString());
-                filePath = "";
             } catch (IOException e) {
                 System.out.println("image error: " + e.toString());
                 filePath = "";
