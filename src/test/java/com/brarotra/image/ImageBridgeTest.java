@@ -82,7 +82,7 @@ public class ImageBridgeTest {
     }
 
     @Test
-    public void onApi29ThePickIsCopiedIntoRootPath() throws Exception {
+    public void onApi29ThePickIsCopiedIntoRootPath() {
         File picked = ImageChooserActivityTest.writeImage(Environment.DIRECTORY_PICTURES, "picked.png");
         File root = game.getFilesDir();
         atSdk29(() -> {

@@ -17,18 +17,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImageChooserActivityTest {
 
-    static File writeImage(String folder, String name) throws IOException {
+    static File writeImage(String folder, String name) {
         File file = new File(Environment.getExternalStoragePublicDirectory(folder), name);
         file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        ImageCache.savePng(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888), file.getPath());
         return file;
     }
 
@@ -49,7 +45,7 @@ public class ImageChooserActivityTest {
     }
 
     @Test
-    public void aTapReturnsThePathToUnityAndBackCancels() throws IOException {
+    public void aTapReturnsThePathToUnityAndBackCancels() {
         writeImage(Environment.DIRECTORY_PICTURES, "a.png");
         writeImage(Environment.DIRECTORY_PICTURES, "b.jpg");
 
@@ -73,7 +69,7 @@ public class ImageChooserActivityTest {
     }
 
     @Test
-    public void listsSupportedFilesFromEveryFolderFifteenAPage() throws IOException {
+    public void listsSupportedFilesFromEveryFolderFifteenAPage() {
         for (int i = 0; i < 30; i++) {
             writeImage(Environment.DIRECTORY_DCIM, "camera/" + i + ".JPEG");
         }
